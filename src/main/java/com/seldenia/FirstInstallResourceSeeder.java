@@ -82,16 +82,16 @@ public final class FirstInstallResourceSeeder {
 	 */
 	private static String expectedCoreHash(String fileName) {
 		if ("arts.png".equals(fileName)) {
-			return "34407hqb+hMmLn11ReCYQRyytVDo5yVpqw0h5pLh6NQ=";
+			return "cdTq9MszEOb/SC073joS+vzqk7J352KRIU95kCCexeo=";
 		}
 		if ("configs.png".equals(fileName)) {
-			return "dhW1se+Xd+TkTtrbarhCtDzFE1J2Ot/iy41ZZa16CRw=";
+			return "Ax0xQUfApSmuNIakfnzj+6veGVm1fC+gFRE6fAzw7WA=";
 		}
 		if ("data.png".equals(fileName)) {
-			return "loQEVe3vTPUJYKmITLzhwTJx/Flf5BCnqpPn8xyPhfA=";
+			return "zQOCwIVx+6hp0EzajEFVNqOfiYxT6sALPN+pcATglmw=";
 		}
 		if ("lua.png".equals(fileName)) {
-			return "ZuUwJLbo7N+/XB14CIPQiRHdQkaQrPfVBT+0Fl8eEFU=";
+			return "guyXUF79hzEdRf1BEz/uUX6LsYpx4V1eYc1kMdJZvh4=";
 		}
 		return null;
 	}
