@@ -32,16 +32,15 @@ public final class FirstInstallResourceSeeder {
 		if (temporary.exists()) {
 			temporary.delete();
 		}
-		InputStream in = assets.open(assetName, AssetManager.ACCESS_STREAMING);
-		FileOutputStream out = new FileOutputStream(temporary);
-		byte[] buffer = new byte[8192];
-		int count;
-		while ((count = in.read(buffer)) >= 0) {
-			out.write(buffer, 0, count);
+		try (InputStream in = assets.open(assetName, AssetManager.ACCESS_STREAMING);
+		     FileOutputStream out = new FileOutputStream(temporary)) {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) >= 0) {
+				out.write(buffer, 0, count);
+			}
+			out.flush();
 		}
-		out.flush();
-		out.close();
-		in.close();
 		// File.renameTo does not reliably replace an existing file, so the old copy is deleted
 		// before the rename.
 		if (output.exists()) {
@@ -241,17 +240,16 @@ public final class FirstInstallResourceSeeder {
 					if (temporary.exists()) {
 						temporary.delete();
 					}
-					InputStream in = assets.open("res_base/package/" + entry,
-					                             AssetManager.ACCESS_STREAMING);
-					FileOutputStream out = new FileOutputStream(temporary);
-					byte[] buffer = new byte[8192];
-					int count;
-					while ((count = in.read(buffer)) >= 0) {
-						out.write(buffer, 0, count);
+					try (InputStream in = assets.open("res_base/package/" + entry,
+					                                  AssetManager.ACCESS_STREAMING);
+					     FileOutputStream out = new FileOutputStream(temporary)) {
+						byte[] buffer = new byte[8192];
+						int count;
+						while ((count = in.read(buffer)) >= 0) {
+							out.write(buffer, 0, count);
+						}
+						out.flush();
 					}
-					out.flush();
-					out.close();
-					in.close();
 					if (output.exists()) {
 						output.delete();
 					}
@@ -303,17 +301,16 @@ public final class FirstInstallResourceSeeder {
 				temporary.delete();
 			}
 
-			InputStream in = assets.open("first_install_seed/pck/data/" + entry,
-			                             AssetManager.ACCESS_STREAMING);
-			FileOutputStream out = new FileOutputStream(temporary);
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) >= 0) {
-				out.write(buffer, 0, count);
+			try (InputStream in = assets.open("first_install_seed/pck/data/" + entry,
+			                                  AssetManager.ACCESS_STREAMING);
+			     FileOutputStream out = new FileOutputStream(temporary)) {
+				byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) >= 0) {
+					out.write(buffer, 0, count);
+				}
+				out.flush();
 			}
-			out.flush();
-			out.close();
-			in.close();
 
 			if (output.exists()) {
 				output.delete();
@@ -327,14 +324,14 @@ public final class FirstInstallResourceSeeder {
 	private static byte[] sha256File(File file) {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
-			FileInputStream in = new FileInputStream(file);
-			byte[] buffer = new byte[8192];
-			int count;
-			// Returns null on any read error instead of a partial digest.
-			while ((count = in.read(buffer)) > 0) {
-				digest.update(buffer, 0, count);
+			try (FileInputStream in = new FileInputStream(file)) {
+				byte[] buffer = new byte[8192];
+				int count;
+				// Returns null on any read error instead of a partial digest.
+				while ((count = in.read(buffer)) > 0) {
+					digest.update(buffer, 0, count);
+				}
 			}
-			in.close();
 			return digest.digest();
 		} catch (Exception e) {
 			return null;
