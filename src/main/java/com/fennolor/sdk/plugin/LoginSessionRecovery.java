@@ -42,17 +42,15 @@ final class LoginSessionRecovery implements ZLCallbackListener {
 		}
 
 		if (FennoLorSDK.checkCurContext()) {
-			Button button;
-			ViewGroup.LayoutParams params;
 			LoginSessionRecovery listener = new LoginSessionRecovery(username);
 			Activity context = FennoLorSDK.mContext;
 			FennoLorSDK.showDailogError(context, ErrorConstant.GetErrorDesc(errorCode), listener);
 			Dialog dialog = FennoLorSDK.dialog;
 			if (dialog != null) {
-				button = (Button) dialog.findViewById(FennoLorSDK.getResourceId("button_sure"));
+				Button button = dialog.findViewById(FennoLorSDK.getResourceId("button_sure"));
 				if (button != null) {
 					button.setText("Sign In Again");
-					params = button.getLayoutParams();
+					ViewGroup.LayoutParams params = button.getLayoutParams();
 					// Width is fixed at 180 dp, scaled to pixels by screen density; at density 2.0
 					// that is 360 px.
 					params.width = (int) (180.0F * context.getResources().getDisplayMetrics().density);
