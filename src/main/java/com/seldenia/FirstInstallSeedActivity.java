@@ -3,6 +3,7 @@ package com.seldenia;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -30,7 +31,7 @@ public final class FirstInstallSeedActivity extends Activity {
 	private void showPreparingScreen() {
 		TextView splash = new TextView(this);
 		splash.setText("Preparing game resources...");
-		splash.setTextColor(0xFFFFFFFF);
+		splash.setTextColor(Color.WHITE);
 		splash.setTextSize(24.0f);
 		splash.setGravity(Gravity.CENTER);
 		setContentView(splash);
@@ -55,11 +56,10 @@ public final class FirstInstallSeedActivity extends Activity {
 				if (ready) {
 					FirstInstallResourceSeeder.markSeedComplete(FirstInstallSeedActivity.this);
 				}
-				final boolean result = ready;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						onSeedFinished(result);
+						onSeedFinished(ready);
 					}
 				});
 			}
